@@ -193,7 +193,7 @@ public final class ProductResultHandler extends ResultHandler {
     radioGroup.addView(radio3);
     radioGroup.addView(radio4);
     radioGroup.addView(radio5);
-    radioGroup.check(RadioG);
+    radioGroup.check(RadioG == 0 ? -1 : RadioG);
     radioGroup.setOrientation(RadioGroup.HORIZONTAL);
 
 
@@ -474,6 +474,7 @@ public final class ProductResultHandler extends ResultHandler {
 
       while((str = reader.readLine()) != null) builder.append(str+"\n");
       Result = builder.toString();
+      saveCookie(connection);
 
       boolean flag1 = false;
       try { flag1 = Result.contains("c_id"); } catch (NullPointerException e) { }
@@ -622,7 +623,7 @@ public final class ProductResultHandler extends ResultHandler {
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
 
-        if( R_URL != null && it_name != null && it_name == "BOX") {
+        if( R_URL != null && it_name != null && it_name.equals("BOX")) {
           mPlayer_start();
           Intent mainIntent = new Intent(mContext, CaptureActivity.class);
           mainIntent.putExtra("PDTEXT", it_name+" 상품입니다.");

@@ -225,7 +225,7 @@ public final class TextResultHandler extends ResultHandler {
         radioGroup.addView(radio3);
         radioGroup.addView(radio4);
         radioGroup.addView(radio5);
-        radioGroup.check(RadioG);
+        radioGroup.check(RadioG == 0 ? -1 : RadioG);
         radioGroup.setOrientation(RadioGroup.HORIZONTAL);
         layout.addView(radioGroup);
 
@@ -447,7 +447,7 @@ public final class TextResultHandler extends ResultHandler {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (R_URL!=null&&it_name!=null&&it_name=="BOX") {
+            if (R_URL!=null&&it_name!=null&&it_name.equals("BOX")) {
                 Intent intent = null;
                 mPlayer_start();
                 intent = new Intent(mContext, CaptureActivity.class);
@@ -560,6 +560,7 @@ public final class TextResultHandler extends ResultHandler {
                 builder.append(str2 + "\n");
             }
             String myResult2 = builder.toString();
+            saveCookie(conn);
 
             // The reply is split on "c_id": field 1 becomes OR_NO and field 2 TM_NO. For
             // "okc_id17c_id3" plus the trailing newline, OR_NO is "17" and TM_NO "3\n".
