@@ -115,6 +115,10 @@ public final class Phone {
     return opened.get(opened.size() - 1);
   }
 
+  public Intent lastReopened() {
+    return reopened.get(reopened.size() - 1);
+  }
+
   /** The labels of the result handler's buttons. */
   public String[] buttons() {
     ViewGroup row = (ViewGroup) screen().findViewById(R.id.result_button_view);

@@ -65,10 +65,6 @@ public class ShoppingTest {
     return shadowOf(phone.dialog()).getTitle().toString();
   }
 
-  private Intent lastReopened() {
-    return phone.reopened.get(phone.reopened.size() - 1);
-  }
-
   /** Waits for the n-th sound to start, and tells whether it is the given clip. */
   private boolean played(int n, int clip) throws InterruptedException {
     for (int wait = 0; wait < 100; wait++) {
@@ -106,7 +102,7 @@ public class ShoppingTest {
     phone.tapOk();
     assertEquals(4, TextResultHandler.getRadioG(context));
     assertEquals("김해점", TextResultHandler.getReg_key(context));
-    assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, lastReopened().getFlags());
+    assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, phone.lastReopened().getFlags());
   }
 
   @Test
@@ -146,7 +142,7 @@ public class ShoppingTest {
     phone.scan(BarcodeFormat.QR_CODE, RICE);
     phone.tap(DialogInterface.BUTTON_NEGATIVE);
     assertEquals("1\n", TextResultHandler.getTM_NO_key(context));
-    assertNull(lastReopened().getStringExtra("PDTEXT"));
+    assertNull(phone.lastReopened().getStringExtra("PDTEXT"));
   }
 
   @Test
@@ -176,7 +172,7 @@ public class ShoppingTest {
     phone.scan(BarcodeFormat.EAN_13, NAMED_BOX);
     assertTrue(played(2, R.raw.box_mp));
     assertEquals("BOX 상품입니다.", phone.text(R.id.status_view));
-    assertEquals("BOX", lastReopened().getStringExtra("BOX"));
+    assertEquals("BOX", phone.lastReopened().getStringExtra("BOX"));
     assertNull(phone.dialog());
 
     phone.scan(BarcodeFormat.EAN_13, BOX_ITEM);
@@ -203,9 +199,9 @@ public class ShoppingTest {
     TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
     shadowOf(telephony).setLine1Number("01012345678");
     phone.scan(BarcodeFormat.EAN_13, UNLISTED);
-    assertTrue(lastReopened().getStringExtra("PDTEXT_URL").endsWith("&pn=01012345678"));
+    assertTrue(phone.lastReopened().getStringExtra("PDTEXT_URL").endsWith("&pn=01012345678"));
     shadowOf(telephony).setLine1Number("123456");
     phone.scan(BarcodeFormat.QR_CODE, "J2-0000");
-    assertTrue(lastReopened().getStringExtra("PDTEXT_URL").endsWith("&pn=" + Phone.ANDROID_ID));
+    assertTrue(phone.lastReopened().getStringExtra("PDTEXT_URL").endsWith("&pn=" + Phone.ANDROID_ID));
   }
 }
