@@ -129,11 +129,12 @@ public final class Phone {
     return labels;
   }
 
-  /** Presses a result button, and gives what it opened last (or null). */
+  /** Presses a result button, and gives what it opened, or null where it opened nothing. */
   public Intent press(int index) {
+    int before = opened.size();
     ((ViewGroup) screen().findViewById(R.id.result_button_view)).getChildAt(index).performClick();
     settle();
-    return opened.isEmpty() ? null : lastOpened();
+    return opened.size() > before ? lastOpened() : null;
   }
 
   public String text(int id) {
