@@ -70,7 +70,7 @@ public final class ProductResultHandler extends ResultHandler {
   private String mart_id=null;
   private String PDTEXT=null;
   private String PDTEXT2=null;
-  static Context mContext;
+  Context mContext;
   static String myNum = null;
   /**
    * 0 means no store has been chosen. Otherwise this holds the radio id, 2 to 5.
@@ -81,6 +81,8 @@ public final class ProductResultHandler extends ResultHandler {
   private String UNIT = null;
   private String PRICE = null;
   boolean m_session = false;
+  /** Set when a request to the server fails, so that the failure is not shown as a result. */
+  private boolean net_error = false;
   private String OR_NO =null;
   private String TM_NO =null;
   private AlertDialog.Builder setOnKeyListener;
@@ -406,7 +408,8 @@ public final class ProductResultHandler extends ResultHandler {
         }
       }
     } catch(MalformedURLException e) { }
-    catch(Exception e) { }
+    catch(Exception e) { net_error = true; }
+    finally { if (connection != null) connection.disconnect(); }
 
   }
 
@@ -497,7 +500,8 @@ public final class ProductResultHandler extends ResultHandler {
         TM_NO = null;
       }
     } catch(MalformedURLException e) { }
-    catch(Exception e) { }
+    catch(Exception e) { net_error = true; }
+    finally { if (connection != null) connection.disconnect(); }
 
   }
   public void stock_Dialog(String c_code) {
@@ -656,7 +660,7 @@ public final class ProductResultHandler extends ResultHandler {
           }
         } else {
           //!!!!! 토스트 메시지
-          Toast.makeText(mContext.getApplicationContext(), "등록된 상품이 아닙니다.", Toast.LENGTH_LONG).show();
+          Toast.makeText(mContext.getApplicationContext(), net_error ? "서버에 연결하지 못했습니다." : "등록된 상품이 아닙니다.", Toast.LENGTH_LONG).show();
           Intent mainIntent = new Intent(mContext, CaptureActivity.class);
           mainIntent.putExtra("PDTEXT_URL", BUTN_TEXT);
           mainIntent.putExtra("OR_NO", OR_NO);
@@ -688,15 +692,21 @@ public final class ProductResultHandler extends ResultHandler {
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
 
-          // Saved after every basket post so getOR_NO_key and getTM_NO_key can read the numbers on
-          // later scans.
-          SharedPreferences.Editor editor = prefs.edit();
-          editor.putString("OR_NO_key", OR_NO);
-          editor.putString("TM_NO_key", TM_NO);
-          editor.commit();
+          // Saved after every basket post that reached the server so getOR_NO_key and
+          // getTM_NO_key can read the numbers on later scans. A failed post keeps the saved ones
+          // and returns to the scanner without the basket line.
+          if(net_error) {
+            Toast.makeText(mContext.getApplicationContext(), "장바구니에 담지 못했습니다.", Toast.LENGTH_LONG).show();
+            PDTEXT = null;
+          } else {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("OR_NO_key", OR_NO);
+            editor.putString("TM_NO_key", TM_NO);
+            editor.commit();
+          }
 
           // PDTEXT is set by the dialog handlers before this task starts, so the first branch is
-          // the usual one.
+          // the usual one; a failed post takes the second.
           if(PDTEXT != null) {
             Intent mainIntent = new Intent(mContext, CaptureActivity.class);
             mainIntent.putExtra("PDTEXT",  PDTEXT);
@@ -722,6 +732,8 @@ public final class ProductResultHandler extends ResultHandler {
         // MediaPlayer.create prepares the clip synchronously, which is why it runs on its own
         // thread rather than the UI thread.
         final MediaPlayer mp = MediaPlayer.create(mContext, R.raw.box_mp);
+        if (mp == null) return;
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
       }
     }).start();
@@ -733,6 +745,8 @@ public final class ProductResultHandler extends ResultHandler {
       @Override
       public void run() {
         final MediaPlayer mp = MediaPlayer.create(mContext, R.raw.xx_mp);
+        if (mp == null) return;
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
       }
     }).start();

@@ -52,10 +52,9 @@ public final class TextResultHandler extends ResultHandler {
     private static final int[] buttons = { R.string.button_web_search, R.string.button_share_by_email, R.string.button_share_by_sms,R.string.button_custom_product_search};
     public static String BUTN_TEXT=null;
     /**
-     * Static, so it holds the activity of the most recently constructed handler and is shared by
-     * all of them.
+     * The activity that made this handler.
      */
-    static Context mContext;
+    Context mContext;
     static String myNum;
     private AlertDialog.Builder setOnKeyListener;
     static String cookieString=null;
@@ -72,6 +71,8 @@ public final class TextResultHandler extends ResultHandler {
     private String PRICE= null;
     SharedPreferences prefs;
     boolean m_session=false;
+    /** Set when a request to the server fails, so that the failure is not shown as a result. */
+    private boolean net_error=false;
     private String OR_NO=null;
     private String TM_NO = null;
     String no_name = null;
@@ -337,10 +338,10 @@ public final class TextResultHandler extends ResultHandler {
 
     public void HttpPost(final String it_code, final String mart_id,final String ar) {
 
-        // Any network or parsing exception is swallowed below; onPostExecute then sees whatever
-        // fields are still null and shows the unregistered-product message.
+        // Any network or parsing exception is caught below and sets net_error; onPostExecute then
+        // sees whatever fields are still null and tells that the server was not reached.
+        HttpURLConnection conn = null;
         try{
-            HttpURLConnection conn = null;
             URL url = new URL("https://store.example/app/barcode_j2mart.php");
 
             conn = (HttpURLConnection) url.openConnection();
@@ -422,6 +423,9 @@ public final class TextResultHandler extends ResultHandler {
             Log.w("##box_s_name#######Result",box_s_name+" / "+this.mart_id+" PRICE= "+PRICE);
         }catch (MalformedURLException e) {
         } catch (Exception e) {
+            net_error = true;
+        } finally {
+            if(conn!=null) conn.disconnect();
         }
 
     }
@@ -485,7 +489,7 @@ public final class TextResultHandler extends ResultHandler {
                 }
             } else {
                 // Reached when R_URL, PRICE or it_name is still null after the lookup.
-                Toast.makeText(mContext.getApplicationContext(), "등록된 상품이 아닙니다.", Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext.getApplicationContext(), net_error ? "서버에 연결하지 못했습니다." : "등록된 상품이 아닙니다.", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(mContext, CaptureActivity.class);
                 intent.putExtra("PDTEXT_URL", BUTN_TEXT);
                 intent.putExtra("OR_NO", OR_NO);
@@ -518,10 +522,11 @@ public final class TextResultHandler extends ResultHandler {
 
     //웹으로 데이터 보내기
     public void HttpPost2(final String it_gego, final String mart_id,final String ar) {
+        HttpURLConnection conn = null;
         try{
             URL url = new URL("https://store.example/app/app_shop_update.php");
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDefaultUseCaches(false);
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -578,6 +583,9 @@ public final class TextResultHandler extends ResultHandler {
             Log.w("*******$tmp_cart_id******Result",OR_NO+" =OR_NO "+TM_NO+" =TM_NO " +myResult2);
 
         }catch (Exception e) {
+            net_error = true;
+        } finally {
+            if(conn!=null) conn.disconnect();
         }
 
     }
@@ -603,11 +611,17 @@ public final class TextResultHandler extends ResultHandler {
             super.onPostExecute(result);
 
             // A null OR_NO or TM_NO removes that key, since putString with null acts as remove;
-            // getOR_NO_key and getTM_NO_key then return null.
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("OR_NO_key", OR_NO);
-            editor.putString("TM_NO_key", TM_NO);
-            editor.commit();
+            // getOR_NO_key and getTM_NO_key then return null. A post that did not reach the
+            // server keeps the saved numbers and returns without the cart line.
+            if(net_error){
+                Toast.makeText(mContext.getApplicationContext(), "장바구니에 담지 못했습니다.", Toast.LENGTH_LONG).show();
+                PDTEXT = null;
+            }else{
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("OR_NO_key", OR_NO);
+                editor.putString("TM_NO_key", TM_NO);
+                editor.commit();
+            }
 
             if(PDTEXT!=null) {
                 Intent intent = new Intent(mContext, CaptureActivity.class);
@@ -726,6 +740,8 @@ public final class TextResultHandler extends ResultHandler {
 
                 MediaPlayer mPlayer;
                 mPlayer = MediaPlayer.create(mContext, R.raw.box_mp);
+                if(mPlayer==null) return;
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
                 mPlayer.start();
             }
         };
@@ -744,6 +760,8 @@ public final class TextResultHandler extends ResultHandler {
 
                 MediaPlayer mPlayer;
                 mPlayer = MediaPlayer.create(mContext, R.raw.xx_mp);
+                if(mPlayer==null) return;
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
                 mPlayer.start();
             }
         };

@@ -31,6 +31,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 /** The shopping jobs, from CaptureActivity against the shop server's stand-in (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
@@ -145,11 +150,32 @@ public class ShoppingTest {
     assertNull(phone.lastReopened().getStringExtra("PDTEXT"));
   }
 
+  /** Adds to the cart while no connection reaches the server: a TLS context that trusts nothing. */
+  private void addToCartOffline(BarcodeFormat format, String code) throws Exception {
+    phone.scan(format, code);
+    phone.typeQuantity("1");
+    SSLSocketFactory network = HttpsURLConnection.getDefaultSSLSocketFactory();
+    SSLContext down = SSLContext.getInstance("TLS", "SunJSSE");
+    down.init(null, new TrustManager[0], null);
+    HttpsURLConnection.setDefaultSSLSocketFactory(down.getSocketFactory());
+    try {
+      phone.tapOk();
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(network);
+    }
+    assertEquals("장바구니에 담지 못했습니다.", ShadowToast.getTextOfLatestToast());
+    assertEquals(context.getString(R.string.msg_default_status), phone.text(R.id.status_view));
+  }
+
   @Test
-  public void refusedEmptyQuantityClearsTheSavedNumbers() {
+  public void aRefusalClearsTheSavedNumbersAndAFailedPostKeepsThem() throws Exception {
     saveStore();
     addToCart(BarcodeFormat.EAN_13, SNACK, "1");
     assertNotNull(ProductResultHandler.getOR_NO_key(context));
+    addToCartOffline(BarcodeFormat.EAN_13, SNACK);
+    assertEquals("1\n", ProductResultHandler.getTM_NO_key(context));
+    addToCartOffline(BarcodeFormat.QR_CODE, RICE);
+    assertEquals("1\n", TextResultHandler.getTM_NO_key(context));
     addToCart(BarcodeFormat.QR_CODE, RICE, "");
     assertNull(TextResultHandler.getOR_NO_key(context));
     assertNull(TextResultHandler.getTM_NO_key(context));
