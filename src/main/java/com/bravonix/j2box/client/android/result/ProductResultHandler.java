@@ -85,13 +85,11 @@ public final class ProductResultHandler extends ResultHandler {
   private boolean net_error = false;
   private String OR_NO =null;
   private String TM_NO =null;
-  private AlertDialog.Builder setOnKeyListener;
   SharedPreferences prefs;
   String no_name = null;
 
   public ProductResultHandler(Activity activity, ParsedResult result, com.bravonix.j2box.Result rawResult) {
     super(activity, result, rawResult);
-    ProductParsedResult productResult = (ProductParsedResult) getResult();
     mContext=activity;
 
     try {
@@ -448,10 +446,7 @@ public final class ProductResultHandler extends ResultHandler {
 
       // This is for Cookie
       if(cookieString != null) {
-        String base64encodedCredentials = cookieString;
-        if (base64encodedCredentials != null) {
-          connection.setRequestProperty("Cookie", base64encodedCredentials);
-        }
+        connection.setRequestProperty("Cookie", cookieString);
       }
 
       StringBuffer buffer = new StringBuffer();
@@ -572,7 +567,7 @@ public final class ProductResultHandler extends ResultHandler {
     });
 
 
-    setOnKeyListener = b.setOnKeyListener(new DialogInterface.OnKeyListener() {
+    b.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
       @Override
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

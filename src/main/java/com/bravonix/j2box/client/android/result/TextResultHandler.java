@@ -56,7 +56,6 @@ public final class TextResultHandler extends ResultHandler {
      */
     Context mContext;
     static String myNum;
-    private AlertDialog.Builder setOnKeyListener;
     static String cookieString=null;
     private String R_URL =null;
     private String it_name =null;
@@ -452,9 +451,8 @@ public final class TextResultHandler extends ResultHandler {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (R_URL!=null&&it_name!=null&&it_name.equals("BOX")) {
-                Intent intent = null;
                 mPlayer_start();
-                intent = new Intent(mContext, CaptureActivity.class);
+                Intent intent = new Intent(mContext, CaptureActivity.class);
                 intent.putExtra("PDTEXT", it_name+" 상품입니다.");
                 intent.putExtra("BOX", "BOX");
                 intent.putExtra("PDTEXT_URL", BUTN_TEXT);
@@ -503,13 +501,13 @@ public final class TextResultHandler extends ResultHandler {
     //쿠키값 저장하기
     public void saveCookie(HttpURLConnection conn)
     {
-        Map headerFields = conn.getHeaderFields();
+        Map<String, List<String>> headerFields = conn.getHeaderFields();
         if(headerFields.containsKey("Set-Cookie")){
-            List cookiesHeader = (List)headerFields.get("Set-Cookie");
+            List<String> cookiesHeader = headerFields.get("Set-Cookie");
 
             String cookie=null;
             for(int i =0; i < cookiesHeader.size(); i++){
-                cookie += (String)cookiesHeader.get(i);
+                cookie += cookiesHeader.get(i);
             }
             cookieString = cookie.replace("null","");
 
@@ -696,7 +694,7 @@ public final class TextResultHandler extends ResultHandler {
 
         // Enter can deliver both a key-down and a key-up event; the PDTEXT2 check keeps that to
         // one post. Returning false leaves the dialog's own key handling in place.
-        setOnKeyListener = builder.setOnKeyListener(new DialogInterface.OnKeyListener(){
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener(){
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
