@@ -171,22 +171,22 @@ public final class ProductResultHandler extends ResultHandler {
     radio2.setText("창원");
     // Red text marks the store saved earlier. The change listener moves the red to the new choice
     // and turns the others white.
-    if( RadioG == 2 ) radio2.setTextColor(Color.rgb(255, 0, 0));
+    if( RadioG == 2 ) radio2.setTextColor(Color.RED);
 
     final RadioButton radio3 = new RadioButton(mContext);
     radio3.setId(3);
     radio3.setText("장유");
-    if( RadioG == 3  ) radio3.setTextColor(Color.rgb(255, 0, 0));
+    if( RadioG == 3  ) radio3.setTextColor(Color.RED);
 
     final RadioButton radio4 = new RadioButton(mContext);
     radio4.setId(4);
     radio4.setText("김해");
-    if( RadioG == 4 ) radio4.setTextColor(Color.rgb(255, 0, 0));
+    if( RadioG == 4 ) radio4.setTextColor(Color.RED);
 
     final RadioButton radio5 = new RadioButton(mContext);
     radio5.setId(5);
     radio5.setText("마산");
-    if( RadioG == 5 ) radio5.setTextColor(Color.rgb(255, 0, 0));
+    if( RadioG == 5 ) radio5.setTextColor(Color.RED);
 
     final RadioGroup radioGroup = new RadioGroup(mContext);
     radioGroup.addView(radio2);
@@ -204,25 +204,25 @@ public final class ProductResultHandler extends ResultHandler {
       @Override
       public void onCheckedChanged(RadioGroup radioGroup, int i) {
         if (i == 2) {
-          radio2.setTextColor(Color.rgb(255, 0, 0));
-          radio3.setTextColor(Color.rgb(255, 255, 255));
-          radio4.setTextColor(Color.rgb(255, 255, 255));
-          radio5.setTextColor(Color.rgb(255, 255, 255));
+          radio2.setTextColor(Color.RED);
+          radio3.setTextColor(Color.WHITE);
+          radio4.setTextColor(Color.WHITE);
+          radio5.setTextColor(Color.WHITE);
         } else if (i == 3) {
-          radio2.setTextColor(Color.rgb(255, 255, 255));
-          radio3.setTextColor(Color.rgb(255, 0, 0));
-          radio4.setTextColor(Color.rgb(255, 255, 255));
-          radio5.setTextColor(Color.rgb(255, 255, 255));
+          radio2.setTextColor(Color.WHITE);
+          radio3.setTextColor(Color.RED);
+          radio4.setTextColor(Color.WHITE);
+          radio5.setTextColor(Color.WHITE);
         } else if (i == 4) {
-          radio2.setTextColor(Color.rgb(255, 255, 255));
-          radio3.setTextColor(Color.rgb(255, 255, 255));
-          radio4.setTextColor(Color.rgb(255, 0, 0));
-          radio5.setTextColor(Color.rgb(255, 255, 255));
+          radio2.setTextColor(Color.WHITE);
+          radio3.setTextColor(Color.WHITE);
+          radio4.setTextColor(Color.RED);
+          radio5.setTextColor(Color.WHITE);
         } else if (i == 5) {
-          radio2.setTextColor(Color.rgb(255, 255, 255));
-          radio3.setTextColor(Color.rgb(255, 255, 255));
-          radio4.setTextColor(Color.rgb(255, 255, 255));
-          radio5.setTextColor(Color.rgb(255, 0, 0));
+          radio2.setTextColor(Color.WHITE);
+          radio3.setTextColor(Color.WHITE);
+          radio4.setTextColor(Color.WHITE);
+          radio5.setTextColor(Color.RED);
         }
       }
     });

@@ -200,22 +200,22 @@ public final class TextResultHandler extends ResultHandler {
         radio2 =  new RadioButton(mContext);
         radio2.setId(2);
         radio2.setText("창원");
-        if(RadioG==2)radio2.setTextColor(Color.rgb(255, 0, 0));
+        if(RadioG==2)radio2.setTextColor(Color.RED);
 
         radio3 =  new RadioButton(mContext);
         radio3.setId(3);
         radio3.setText("장유");
-        if(RadioG==3)radio3.setTextColor(Color.rgb(255, 0, 0));
+        if(RadioG==3)radio3.setTextColor(Color.RED);
 
         radio4 =  new RadioButton(mContext);
         radio4.setId(4);
         radio4.setText("김해");
-        if(RadioG==4)radio4.setTextColor(Color.rgb(255, 0, 0));
+        if(RadioG==4)radio4.setTextColor(Color.RED);
 
         radio5 =  new RadioButton(mContext);
         radio5.setId(5);
         radio5.setText("마산");
-        if(RadioG==5)radio5.setTextColor(Color.rgb(255, 0, 0));
+        if(RadioG==5)radio5.setTextColor(Color.RED);
 
 
         // RadioGroup을 만들고 RadioButton들을 RadioGroup에 넣습니다.
@@ -235,31 +235,31 @@ public final class TextResultHandler extends ResultHandler {
             public void onCheckedChanged (RadioGroup group, int checkedId ) {
                 if (checkedId == radio2.getId())
                 {
-                    radio2.setTextColor(Color.rgb(255, 0, 0));
-                    radio3.setTextColor(Color.rgb(255, 255, 255));
-                    radio4.setTextColor(Color.rgb(255, 255, 255));
-                    radio5.setTextColor(Color.rgb(255, 255, 255));
+                    radio2.setTextColor(Color.RED);
+                    radio3.setTextColor(Color.WHITE);
+                    radio4.setTextColor(Color.WHITE);
+                    radio5.setTextColor(Color.WHITE);
                 }
                 else if (checkedId == radio3.getId())
                 {
-                    radio2.setTextColor(Color.rgb(255, 255, 255));
-                    radio3.setTextColor(Color.rgb(255, 0, 0));
-                    radio4.setTextColor(Color.rgb(255, 255, 255));
-                    radio5.setTextColor(Color.rgb(255, 255, 255));
+                    radio2.setTextColor(Color.WHITE);
+                    radio3.setTextColor(Color.RED);
+                    radio4.setTextColor(Color.WHITE);
+                    radio5.setTextColor(Color.WHITE);
                 }
                 else if (checkedId == radio4.getId())
                 {
-                    radio2.setTextColor(Color.rgb(255, 255, 255));
-                    radio3.setTextColor(Color.rgb(255, 255, 255));
-                    radio4.setTextColor(Color.rgb(255, 0, 0));
-                    radio5.setTextColor(Color.rgb(255, 255, 255));
+                    radio2.setTextColor(Color.WHITE);
+                    radio3.setTextColor(Color.WHITE);
+                    radio4.setTextColor(Color.RED);
+                    radio5.setTextColor(Color.WHITE);
                 }
                 else if (checkedId == radio5.getId())
                 {
-                    radio2.setTextColor(Color.rgb(255, 255, 255));
-                    radio3.setTextColor(Color.rgb(255, 255, 255));
-                    radio4.setTextColor(Color.rgb(255, 255, 255));
-                    radio5.setTextColor(Color.rgb(255, 0, 0));
+                    radio2.setTextColor(Color.WHITE);
+                    radio3.setTextColor(Color.WHITE);
+                    radio4.setTextColor(Color.WHITE);
+                    radio5.setTextColor(Color.RED);
                 }
             }
         });
@@ -699,7 +699,7 @@ public final class TextResultHandler extends ResultHandler {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
                 //엔터 키, 아직 전송하지 않은 경우만
-                if(keyCode == 66 && PDTEXT2==null){
+                if(keyCode == KeyEvent.KEYCODE_ENTER && PDTEXT2==null){
                     //input method manager를 이용해서 key pad를 내리는 코드.
                     InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
@@ -795,8 +795,8 @@ public final class TextResultHandler extends ResultHandler {
                 Log.d("TAG TextResultHandler", "activityName= "+info.activityInfo.name);
                 final Intent intent = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName);
                 final ComponentName comp = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-                intent.setAction("android.intent.action.VIEW");
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(comp);
                 try {
                     // Got google chrome
