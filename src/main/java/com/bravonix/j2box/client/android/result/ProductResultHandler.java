@@ -317,11 +317,11 @@ public final class ProductResultHandler extends ResultHandler {
     }
   }
 
-  public void HttpPost(String it_code, String mart_id, String Air_key) {
+  public void HttpPost(String it_code, String mart_id, String ar) {
     URL url;
     HttpURLConnection connection = null;
     final String serverUrl = "https://shop.example/app/barcode_scan.php";
-    String Result;
+    String myResult;
     try {
       url = new URL(serverUrl);
       connection = (HttpURLConnection)url.openConnection();
@@ -336,7 +336,7 @@ public final class ProductResultHandler extends ResultHandler {
       buffer.append("b_code").append("=").append(formValue(it_code)).append("&");
       buffer.append("at").append("=").append(formValue(mart_id)).append("&");
       buffer.append("mode").append("=").append("SHOP").append("&");
-      buffer.append("ar").append("=").append(formValue(Air_key));
+      buffer.append("ar").append("=").append(formValue(ar));
 
       OutputStreamWriter outStream = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
       PrintWriter writer = new PrintWriter(outStream);
@@ -348,19 +348,19 @@ public final class ProductResultHandler extends ResultHandler {
       String str;
 
       while((str = reader.readLine()) != null) builder.append(str+"\n");
-      Result = builder.toString();
+      myResult = builder.toString();
 
       Log.e("connect", "바코드 넘버 = "+it_code);
-      Log.w("Result@@@@@@@@@", Result);
-      boolean flag1 = false;
-      try { flag1 = Result.contains("##b_name"); } catch (NullPointerException e) { }
+      Log.w("Result@@@@@@@@@", myResult);
+      boolean containsBname = false;
+      try { containsBname = myResult.contains("##b_name"); } catch (NullPointerException e) { }
       String m_item=null;
       String m_item2=null;
-      if(flag1) {
+      if(containsBname) {
         // The response is split on "##b_name": segment 0 is UNIT, 1 the item name, 2 the box
         // marker and 3 PRICE. For example, "kg##b_nameApple##b_name@BOX@##b_name1000\n" gives UNIT
         // "kg", name "Apple", marker "@BOX@" and PRICE "1000\n".
-        try { m_item=Result.split("##b_name")[1]; }
+        try { m_item=myResult.split("##b_name")[1]; }
         catch (ArrayIndexOutOfBoundsException e) {  }
       }
       // These fields are cleared only after a response has been read. If no name follows, R_URL
@@ -372,7 +372,7 @@ public final class ProductResultHandler extends ResultHandler {
       this.mart_id = null;
 
 
-      if(flag1) {
+      if(containsBname) {
         if (m_item != null && !m_item.equals("")) {
           R_URL = "https://shop.example/app/app_spda_update.php?it_name=" + formValue(m_item) + "&it_code=" + formValue(it_code) + "&mob=mob" + "&mart_id=" + formValue(mart_id) + "&pn=" + formValue(myNum);
           it_name = m_item;
@@ -382,7 +382,7 @@ public final class ProductResultHandler extends ResultHandler {
 
           BUTN_TEXT = "https://shop.example/app/app_spda.php?m_item_title=" + formValue(it_name) + "&m_item_code2=" + formValue(this.it_code) + "&mob=mob&pref=" + formValue(this.mart_id) + "&pn=" + formValue(myNum);
 
-          try { m_item2=Result.split("##b_name")[2]; }
+          try { m_item2=myResult.split("##b_name")[2]; }
           catch (ArrayIndexOutOfBoundsException e) {  }
 
 
@@ -396,10 +396,10 @@ public final class ProductResultHandler extends ResultHandler {
             }
           }
 
-          try { UNIT=Result.split("##b_name")[0]; }
+          try { UNIT=myResult.split("##b_name")[0]; }
           catch (ArrayIndexOutOfBoundsException e) { UNIT=null; }
 
-          try { PRICE=Result.split("##b_name")[3]; }
+          try { PRICE=myResult.split("##b_name")[3]; }
           catch (ArrayIndexOutOfBoundsException e) { PRICE=null; }
 
           Log.w("##box_s_name#######Result", box_s_name+" / "+this.mart_id+" PRICE= "+PRICE);
@@ -430,11 +430,11 @@ public final class ProductResultHandler extends ResultHandler {
       editor.commit();
     }
   }
-  public void HttpPost2(String IT_gego, String mart_id, String Air_key) {
+  public void HttpPost2(String it_gego, String mart_id, String ar) {
     URL url;
     HttpURLConnection connection = null;
     final String serverUrl = "https://shop.example/app/app_shop_update.php";
-    String Result;
+    String myResult2;
     try {
       url = new URL(serverUrl);
       connection = (HttpURLConnection)url.openConnection();
@@ -456,7 +456,7 @@ public final class ProductResultHandler extends ResultHandler {
       buffer.append("it_code").append("=").append(formValue(it_code)).append("&");
       buffer.append("mob").append("=").append("mob").append("&");
       buffer.append("pn").append("=").append(formValue(myNum)).append("&");
-      buffer.append("it_gego").append("=").append(formValue(IT_gego)).append("&");
+      buffer.append("it_gego").append("=").append(formValue(it_gego)).append("&");
       buffer.append("price").append("=").append(formValue(PRICE)).append("&");
       buffer.append("session_id").append("=").append(formValue(cookieString)).append("&");
       buffer.append("mart_id").append("=").append(formValue(this.mart_id));
@@ -471,19 +471,19 @@ public final class ProductResultHandler extends ResultHandler {
       String str;
 
       while((str = reader.readLine()) != null) builder.append(str+"\n");
-      Result = builder.toString();
+      myResult2 = builder.toString();
       saveCookie(connection);
 
-      boolean flag1 = false;
-      try { flag1 = Result.contains("c_id"); } catch (NullPointerException e) { }
+      boolean containsC_id = false;
+      try { containsC_id = myResult2.contains("c_id"); } catch (NullPointerException e) { }
       String or_no=null;
       String tm_no=null;
-      if(flag1) {
+      if(containsC_id) {
         // The response is split on "c_id": segment 1 becomes OR_NO and segment 2 TM_NO. For
         // example, "okc_id1001c_id7\n" gives "1001" and "7\n".
-        try { or_no=Result.split("c_id")[1]; }
+        try { or_no=myResult2.split("c_id")[1]; }
         catch (ArrayIndexOutOfBoundsException e) { or_no=null; }
-        try { tm_no=Result.split("c_id")[2]; }
+        try { tm_no=myResult2.split("c_id")[2]; }
         catch (ArrayIndexOutOfBoundsException e) { tm_no=null; }
         OR_NO = or_no;
         TM_NO = tm_no;
@@ -509,13 +509,13 @@ public final class ProductResultHandler extends ResultHandler {
     LinearLayout layout = new LinearLayout(mContext);
     layout.setOrientation(LinearLayout.VERTICAL);
 
-    final EditText titleBox = new EditText(mContext);
-    titleBox.setHint("장바구니 담을 수량");
-    titleBox.setLines(1);
+    final EditText quantityBox = new EditText(mContext);
+    quantityBox.setHint("장바구니 담을 수량");
+    quantityBox.setLines(1);
     // Number input limits the keyboard to digits, but the field can still be empty. In that case
     // an empty quantity is posted.
-    titleBox.setInputType(InputType.TYPE_CLASS_NUMBER);;
-    layout.addView(titleBox);
+    quantityBox.setInputType(InputType.TYPE_CLASS_NUMBER);;
+    layout.addView(quantityBox);
 
 
     b.setView(layout);
@@ -528,20 +528,20 @@ public final class ProductResultHandler extends ResultHandler {
         // 키보드 내리기
         InputMethodManager imm;
         imm = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);;
+        imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);;
 
 
-        String m_item3 = titleBox.getText().toString();
+        String quantity = quantityBox.getText().toString();
 
         //메인에 출력된 내용 저장하기
-        PDTEXT = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+m_item3.toString();
+        PDTEXT = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+quantity;
 
         // PDTEXT2 is a one-shot guard. Only the first confirmation in this handler starts the
         // basket post. Once it is set, both Ok and Enter just rebuild the text.
         if(PDTEXT2 == null) {
-          new httpTask2().execute(m_item3.toString(), "etc", "etc");
+          new httpTask2().execute(quantity, "etc", "etc");
         }
-        PDTEXT2 = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+m_item3.toString();
+        PDTEXT2 = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+quantity;
 
       }
     });
@@ -552,7 +552,7 @@ public final class ProductResultHandler extends ResultHandler {
         // 키보드 내리기
         InputMethodManager imm;
         imm = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);;
+        imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);;
 
         Intent mainIntent = new Intent(mContext, CaptureActivity.class);
         mainIntent.putExtra("PDTEXT_URL", BUTN_TEXT);
@@ -578,18 +578,18 @@ public final class ProductResultHandler extends ResultHandler {
           // 키보드 내리기
           InputMethodManager imm;
           imm = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-          imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);;
+          imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);;
 
 
-          String m_item3 = titleBox.getText().toString();
+          String quantity = quantityBox.getText().toString();
 
           //메인에 출력된 내용 저장하기
-          PDTEXT = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+m_item3.toString();
+          PDTEXT = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+quantity;
 
           if(PDTEXT2 == null) {
-            new httpTask2().execute(m_item3.toString(), "etc", "etc");
+            new httpTask2().execute(quantity, "etc", "etc");
           }
-          PDTEXT2 = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+m_item3.toString();
+          PDTEXT2 = radio_t + " - " +it_code+"\n"+it_name+"\n장바구니 수량: "+quantity;
         }
         return false;
       }
@@ -599,7 +599,7 @@ public final class ProductResultHandler extends ResultHandler {
     b.show();
     // SHOW_FORCED keeps the keyboard up until it is hidden explicitly. That is why the Ok, Cancel
     // and Enter paths each hide it.
-    titleBox.requestFocus();
+    quantityBox.requestFocus();
     InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 

@@ -650,28 +650,28 @@ public final class TextResultHandler extends ResultHandler {
         LinearLayout layout = new LinearLayout(mContext);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        final EditText titleBox = new EditText(mContext);
-        titleBox.setHint("장바구니 담을 수량");
-        titleBox.setLines(1);
-        titleBox.setInputType(InputType.TYPE_CLASS_NUMBER);
-        layout.addView(titleBox);
+        final EditText quantityBox = new EditText(mContext);
+        quantityBox.setHint("장바구니 담을 수량");
+        quantityBox.setLines(1);
+        quantityBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+        layout.addView(quantityBox);
         builder.setView(layout);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int whichButton)
             {InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);
 
                 // The number input type limits entry to digits, but an empty field is still sent
                 // as an empty quantity.
-                String srt = titleBox.getText().toString();
-                PDTEXT = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+srt.toString();
+                String quantity = quantityBox.getText().toString();
+                PDTEXT = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+quantity;
                 // PDTEXT2 stays null until the first submission, so only the first Ok or Enter
                 // posts the quantity; later ones just rebuild the text.
                 if(PDTEXT2==null){
-                    new httpTask2().execute(srt.toString(),"etc","etc");
+                    new httpTask2().execute(quantity,"etc","etc");
                 }
-                PDTEXT2 = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+srt.toString();
+                PDTEXT2 = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+quantity;
 
             } });
 
@@ -681,7 +681,7 @@ public final class TextResultHandler extends ResultHandler {
 
                 //input method manager를 이용해서 key pad를 내리는 코드.
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);
 
                 // Cancel returns to scanning without a quantity and without OR_NO or TM_NO extras.
                 Intent intent = new Intent(mContext, CaptureActivity.class);
@@ -702,15 +702,15 @@ public final class TextResultHandler extends ResultHandler {
                 if(keyCode == KeyEvent.KEYCODE_ENTER && PDTEXT2==null){
                     //input method manager를 이용해서 key pad를 내리는 코드.
                     InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);
 
-                    String srt = titleBox.getText().toString();
+                    String quantity = quantityBox.getText().toString();
 
-                    PDTEXT = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+srt.toString();
+                    PDTEXT = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+quantity;
                     if(PDTEXT2==null){
-                        new httpTask2().execute(srt.toString(),"etc","etc");
+                        new httpTask2().execute(quantity,"etc","etc");
                     }
-                    PDTEXT2 = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+srt.toString();
+                    PDTEXT2 = radio_t+" - "+it_code+"\n"+it_name+"\n"+"장바구니 수량: "+quantity;
 
                 }
                 return false;
@@ -718,7 +718,7 @@ public final class TextResultHandler extends ResultHandler {
         });
         builder.show();
         //명시적으로 소프트 포커스를 한번더 불러줘야한다.
-        titleBox.requestFocus();
+        quantityBox.requestFocus();
         //키패드를 올라오게 한다.
         InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keypad up until it is hidden explicitly, which the Ok, Cancel and
