@@ -259,7 +259,7 @@ public final class ProductResultHandler extends ResultHandler {
         editor.putString("Reg_key",radio_t);
         editor.commit();
 
-        Intent mainIntent = new Intent(mContext, com.bravonix.j2box.client.android.CaptureActivity.class);
+        Intent mainIntent = new Intent(mContext, CaptureActivity.class);
         // SINGLE_TOP reuses CaptureActivity when it is already on top instead of stacking a new
         // copy.
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -514,7 +514,7 @@ public final class ProductResultHandler extends ResultHandler {
     quantityBox.setLines(1);
     // Number input limits the keyboard to digits, but the field can still be empty. In that case
     // an empty quantity is posted.
-    quantityBox.setInputType(InputType.TYPE_CLASS_NUMBER);;
+    quantityBox.setInputType(InputType.TYPE_CLASS_NUMBER);
     layout.addView(quantityBox);
 
 
@@ -527,8 +527,8 @@ public final class ProductResultHandler extends ResultHandler {
       public void onClick(DialogInterface dialog, int which) {
         // 키보드 내리기
         InputMethodManager imm;
-        imm = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);;
+        imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);
 
 
         String quantity = quantityBox.getText().toString();
@@ -551,8 +551,8 @@ public final class ProductResultHandler extends ResultHandler {
       public void onClick(DialogInterface dialog, int which) {
         // 키보드 내리기
         InputMethodManager imm;
-        imm = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);;
+        imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);
 
         Intent mainIntent = new Intent(mContext, CaptureActivity.class);
         mainIntent.putExtra("PDTEXT_URL", BUTN_TEXT);
@@ -577,8 +577,8 @@ public final class ProductResultHandler extends ResultHandler {
         if(keyCode == KeyEvent.KEYCODE_ENTER && PDTEXT2 == null) {
           // 키보드 내리기
           InputMethodManager imm;
-          imm = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-          imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);;
+          imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+          imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);
 
 
           String quantity = quantityBox.getText().toString();
@@ -751,7 +751,7 @@ public final class ProductResultHandler extends ResultHandler {
   private void browserIntent(String url) {
     boolean chrome_ok = false;
     Uri uriUrl = Uri.parse(url);
-    Intent intentBrowser = new Intent(android.content.Intent.ACTION_VIEW);
+    Intent intentBrowser = new Intent(Intent.ACTION_VIEW);
     intentBrowser.setDataAndType(uriUrl, "text/html");
 
     PackageManager manager = mContext.getPackageManager();

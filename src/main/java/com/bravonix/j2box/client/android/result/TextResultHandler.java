@@ -86,7 +86,7 @@ public final class TextResultHandler extends ResultHandler {
             // ANDROID_ID is used at once only when all three permissions are denied. With any one
             // granted, getLine1Number is tried, and any exception it raises ends in the catch
             // below, which also falls back to ANDROID_ID.
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_SMS)
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_SMS)
                     != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_NUMBERS)
                     != PackageManager.PERMISSION_GRANTED
@@ -98,7 +98,7 @@ public final class TextResultHandler extends ResultHandler {
                 // cookie, and starts neither the lookup nor the store dialog.
                 return;
             } else {
-                String tmpPhoneNumber = telManager.getLine1Number();;
+                String tmpPhoneNumber = telManager.getLine1Number();
                 // Numbers of six characters or fewer are treated as unusable.
                 if(tmpPhoneNumber!=null&&tmpPhoneNumber.length()>6){
                     myNum = tmpPhoneNumber;
